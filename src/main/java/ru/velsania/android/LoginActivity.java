@@ -90,19 +90,19 @@ public class LoginActivity extends Activity {
 
         SharedPreferences appInfo = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 
-        mServer = appInfo.getString("server", "").toString();
+        mServer = appInfo.getString("server", "");
         if (mServer == null || mServer.isEmpty()) {
             mServer = "video.provider.example";
         }
 
-        mLogin = appInfo.getString("login", "").toString();
-        mLoginView = (EditText) findViewById(R.id.login);
+        mLogin = appInfo.getString("login", "");
+        mLoginView = findViewById(R.id.login);
         mLoginView.setText(mLogin);
 
-        mPassword = appInfo.getString("password", "").toString();
-        mPasswordView = (EditText) findViewById(R.id.password);
+        mPassword = appInfo.getString("password", "");
+        mPasswordView = findViewById(R.id.password);
         mPasswordView.setText(mPassword);
-        mPasswordView = (EditText) findViewById(R.id.password);
+        mPasswordView = findViewById(R.id.password);
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -116,7 +116,7 @@ public class LoginActivity extends Activity {
 
         mLoginFormView = findViewById(R.id.login_form);
         mLoginStatusView = findViewById(R.id.login_status);
-        mLoginStatusMessageView = (TextView) findViewById(R.id.login_status_message);
+        mLoginStatusMessageView = findViewById(R.id.login_status_message);
 
         findViewById(R.id.sign_in_button).setOnClickListener(
                 new OnClickListener() {
@@ -349,9 +349,9 @@ public class LoginActivity extends Activity {
             if (demoLogins != null && demoLogins.length() > 0) { //Можно выбирать демо-логин
                 showProgress(false, false);
                 List<String> demoLogins_list = new ArrayList<String>();
-                Iterator<?> keys = demoLogins.keys();
+                Iterator<String> keys = demoLogins.keys();
                 while (keys.hasNext()) {
-                    demoLogins_list.add(demoLogins.optString((String)keys.next()));
+                    demoLogins_list.add(demoLogins.optString(keys.next()));
                 }
 
                 CharSequence[] items = demoLogins_list.toArray(new CharSequence[demoLogins_list.size()]);
@@ -462,7 +462,7 @@ public class LoginActivity extends Activity {
                     mLoginFormView.setVisibility(View.GONE);
                     mLoginStatusView.setVisibility(View.GONE);
 
-                    final WebView webView = (WebView) findViewById(R.id.webview);
+                    final WebView webView = findViewById(R.id.webview);
                     webView.setVisibility(View.VISIBLE);
                     webView.setBackgroundColor(Color.WHITE);
                     webView.getSettings().setJavaScriptEnabled(true);

@@ -22,7 +22,7 @@ public class PasswordSettingsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password_settings);
-        mPasswordView = (EditText) findViewById(R.id.password);
+        mPasswordView = findViewById(R.id.password);
 
         findViewById(R.id.save_button).setOnClickListener(
                 new OnClickListener() {

@@ -20,7 +20,7 @@ public class UserSettingsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_settings);
-        mEmailView = (EditText) findViewById(R.id.email);
+        mEmailView = findViewById(R.id.email);
 
         findViewById(R.id.save_button).setOnClickListener(
                 new OnClickListener() {

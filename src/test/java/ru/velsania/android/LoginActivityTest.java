@@ -64,7 +64,7 @@ public class LoginActivityTest {
     }
 
     private static EditText field(Activity activity, int id) {
-        return (EditText) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     private static boolean pressBack(Activity activity) {
