@@ -102,7 +102,6 @@ public class LoginActivity extends Activity {
         mPassword = appInfo.getString("password", "");
         mPasswordView = findViewById(R.id.password);
         mPasswordView.setText(mPassword);
-        mPasswordView = findViewById(R.id.password);
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -451,7 +450,6 @@ public class LoginActivity extends Activity {
                 appInfoEditor.commit();
 
                 LoginSettingsActivity.addLogin(thisActivity, "", mLoginView.getText().toString(), mPasswordView.getText().toString(), false);
-                getIntent().getBooleanExtra("disableChangeUser", false);
 
                 String changePasswordURL = null;
                 if (mError != null && mError.indexOf("ChangeLoginPasswordURL=") == 0) {
