@@ -622,7 +622,7 @@ public class LoginActivity extends Activity {
     }
 
     private void updateBackground(int orientation) {
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             findViewById(R.id.login_form).setBackground(getResources().getDrawable(R.drawable.kaspnet_login_bg_h));
         }
         else {
