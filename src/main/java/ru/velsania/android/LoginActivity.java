@@ -486,15 +486,15 @@ public class LoginActivity extends Activity {
                 }
             } else {
                 if (mError != null && mError.indexOf("AuthTokenRequired") == 0) {
-                    int mLinkIndex = mError.indexOf("\n");
-                    String mLinkURL = null;
-                    if (mLinkIndex > 0) {
-                        mLinkURL = mError.substring(mLinkIndex + 1);
-                        mError = mError.substring(0,mLinkIndex);
+                    int linkIndex = mError.indexOf("\n");
+                    String linkURL = null;
+                    if (linkIndex > 0) {
+                        linkURL = mError.substring(linkIndex + 1);
+                        mError = mError.substring(0,linkIndex);
                     }
                     showProgress(false, false);
                     AlertDialog.Builder builder = new AlertDialog.Builder(thisActivity);
-                    builder.setTitle((mLinkURL==null) ? getResources().getString(R.string.please_enter_auth_token) : mLinkURL);
+                    builder.setTitle((linkURL==null) ? getResources().getString(R.string.please_enter_auth_token) : linkURL);
                     final EditText input = new EditText(thisActivity);
                     input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     builder.setView(input);
